@@ -2193,8 +2193,8 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
     }
 
     /**
-     * Same walk as getModules; EAR and EJB entries are each followed by ";", as in
-     * "ear:app/;ejb:svc/". The manager is released afterwards.
+     * Same walk as getModules; each entry is followed by ";", as in "ear:app/;ejb:svc/". The
+     * manager is released afterwards.
      */
     public String getAvailableModuleNames(IProgressMonitor monitor) throws CoreException {
         ClassLoader savedThreadLoader2 = Thread.currentThread().getContextClassLoader();
@@ -2240,8 +2240,8 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
                     entry.insert(0, "/");
                     entry.insert(0, parent.getModuleID());
                 }
-                entry.insert(0, "war:;");
-                ret.append(entry.toString());
+                entry.insert(0, "war:");
+                ret.append(entry.toString() + ";");
             }
         } catch (Exception te) {
             String msg = CorePlugin.getString("errorModuleGeneral");
@@ -2319,7 +2319,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
                     path, serverName });
             return (String) result;
         } catch (InvocationTargetException ite) {
-            throw new CoreException(CorePlugin.createErrorStatus(ite.getMessage(), ite.getCause()));
+            throw new CoreException(CorePlugin.createErrorStatus(ite.getTargetException().getMessage(), ite.getCause()));
         } catch (Exception iae) {
             // ignored, null is returned
         } finally {
