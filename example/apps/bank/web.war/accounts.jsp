@@ -1,0 +1,1 @@
+<html><body>Accounts</body></html>

@@ -1,0 +1,1 @@
+<html><body>Hello, <%= request.getRemoteUser() %></body></html>
