@@ -128,9 +128,4 @@ public class LibraryModule
     }
     return entries;
   }
-
-  public String toString()
-  {
-    return name + "#" + specificationVersion + "@" + implementationVersion + " (" + location + ")";
-  }
 }

@@ -26,8 +26,4 @@ public class Project extends PlatformObject implements IProject {
     public IPath getLocation() {
         return location;
     }
-
-    public String toString() {
-        return "P/" + name;
-    }
 }

@@ -22,8 +22,4 @@ public class Module implements IModule {
     public IProject getProject() {
         return project;
     }
-
-    public String toString() {
-        return "Module " + getName();
-    }
 }
