@@ -51,6 +51,25 @@ public class CompileTest {
     }
 
     @Test
+    public void outputLongerThanOneReadIsKeptWhole() throws Exception {
+        Example example = example();
+        File web = PublishJobsTest.web(tmp.getRoot(), "pages", false);
+        for (int i = 0; i < 40; i++) {
+            PublishJobsTest.write(web, String.format("%0200d.jsp", i), "<html/>");
+        }
+        String out = example.run("compile", web.getPath(), web.getPath());
+        assertTrue(out, out.startsWith("appc returned 0") && out.contains(String.format("%0200d.jsp", 39)));
+    }
+
+    @Test
+    public void anArchiveThatCannotBeReachedFails() throws Exception {
+        Example example = example();
+        File web = PublishJobsTest.web(tmp.getRoot(), "site", false);
+        String out = example.run("compile", web.getPath(), new File(tmp.getRoot(), "missing/site.war").getPath());
+        assertTrue(out, out.startsWith("appc returned -1"));
+    }
+
+    @Test
     public void theCompilerIsHandedTheExplodedLibrary() throws Exception {
         Example example = example();
         File archive = new File(example.settings.getProperty("library.path"), "shared.war");

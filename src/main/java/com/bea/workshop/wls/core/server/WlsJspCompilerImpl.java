@@ -42,8 +42,8 @@ public class WlsJspCompilerImpl
 implements IJspCompiler
 {
   /**
-   * Returns -1 if the process wrote anything to stderr, otherwise 0, and 0 also when an exception
-   * was only printed. Resets message on each call, and monitor must not be null.
+   * Returns -1 if the process wrote anything to stderr or could not be run, otherwise 0. Resets
+   * message on each call, and monitor must not be null.
    */
   public int compile(final IProject project, final File archiveFile, IProgressMonitor monitor)
   {
@@ -165,6 +165,8 @@ implements IJspCompiler
 
       // The exit code is not read; only stderr output decides the result.
       proc.waitFor();
+      // Waits until both readers have handed on all the output before the result is read.
+      _streamProxy.close();
       if(results[0])
       {
         ret =-1;
@@ -176,6 +178,7 @@ implements IJspCompiler
     catch(Exception e)
     {
       e.printStackTrace();
+      ret =-1;
     }
     return ret;
   }
