@@ -134,7 +134,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
     /**
      * Wraps the JSR-88 DeploymentManager and reaches WebLogic-only overloads by reflection,
      * because their DeploymentOptions parameter type is loaded at runtime. Reflection failures are
-     * printed and yield null.
+     * printed and yield null, except in the calls returning a ProgressObject, which throw them.
      */
     class WebLogicDeploymentManagerProxy {
 
@@ -216,7 +216,8 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
 
         }
 
-        public ProgressObject distribute(Target[] targets, File root, File file, Object options) {
+        public ProgressObject distribute(Target[] targets, File root, File file, Object options)
+                throws CoreException {
 
             Object result = null;
 
@@ -231,17 +232,18 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
                 Method method = c.getMethod("distribute", parameterTypes);
                 result = method.invoke(dm, arguments);
             } catch (NoSuchMethodException e) {
-                System.out.println(e);
+                throw failure(e);
             } catch (IllegalAccessException e) {
-                System.out.println(e);
+                throw failure(e);
             } catch (InvocationTargetException e) {
-                System.out.println(e);
+                throw failure(e);
             }
             return (ProgressObject) result;
 
         }
 
-        public ProgressObject deploy(Target[] targets, File root, File file, Object options) {
+        public ProgressObject deploy(Target[] targets, File root, File file, Object options)
+                throws CoreException {
 
             Object result = null;
 
@@ -254,23 +256,23 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
                 Method method = c.getMethod("deploy", parameterTypes);
                 result = method.invoke(dm, arguments);
             } catch (NoSuchMethodException e) {
-                System.out.println(e);
+                throw failure(e);
             } catch (IllegalAccessException e) {
-                System.out.println(e);
+                throw failure(e);
             } catch (InvocationTargetException e) {
-                System.out.println(e);
+                throw failure(e);
             }
             return (ProgressObject) result;
 
         }
 
-        public ProgressObject start(TargetModuleID[] resultTargetModuleIDs) {
+        public ProgressObject start(TargetModuleID[] resultTargetModuleIDs) throws CoreException {
 
             Object options = getDeploymentOptions();
             return start(resultTargetModuleIDs, options);
         }
 
-        public ProgressObject start(TargetModuleID[] ids, Object options) {
+        public ProgressObject start(TargetModuleID[] ids, Object options) throws CoreException {
 
             Object result = null;
 
@@ -283,16 +285,16 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
                 Method method = c.getMethod("start", parameterTypes);
                 result = method.invoke(dm, arguments);
             } catch (NoSuchMethodException e) {
-                System.out.println(e);
+                throw failure(e);
             } catch (IllegalAccessException e) {
-                System.out.println(e);
+                throw failure(e);
             } catch (InvocationTargetException e) {
-                System.out.println(e);
+                throw failure(e);
             }
             return (ProgressObject) result;
         }
 
-        public ProgressObject stop(TargetModuleID[] moduleIDs) {
+        public ProgressObject stop(TargetModuleID[] moduleIDs) throws CoreException {
             Object result = null;
 
             try {
@@ -306,16 +308,17 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
                 Method method = c.getMethod("stop", parameterTypes);
                 result = method.invoke(dm, arguments);
             } catch (NoSuchMethodException e) {
-                System.out.println(e);
+                throw failure(e);
             } catch (IllegalAccessException e) {
-                System.out.println(e);
+                throw failure(e);
             } catch (InvocationTargetException e) {
-                System.out.println(e);
+                throw failure(e);
             }
             return (ProgressObject) result;
         }
 
-        public ProgressObject undeploy(TargetModuleID[] moduleIDs, Object options) {
+        public ProgressObject undeploy(TargetModuleID[] moduleIDs, Object options)
+                throws CoreException {
             Object result = null;
 
             Class[] parameterTypes = new Class[] { TargetModuleID[].class, classDeploymentOptions };
@@ -326,16 +329,17 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
                 Method method = c.getMethod("undeploy", parameterTypes);
                 result = method.invoke(dm, arguments);
             } catch (NoSuchMethodException e) {
-                System.out.println(e);
+                throw failure(e);
             } catch (IllegalAccessException e) {
-                System.out.println(e);
+                throw failure(e);
             } catch (InvocationTargetException e) {
-                System.out.println(e);
+                throw failure(e);
             }
             return (ProgressObject) result;
         }
 
-        public ProgressObject redeploy(TargetModuleID[] moduleIDs, File root, File file) {
+        public ProgressObject redeploy(TargetModuleID[] moduleIDs, File root, File file)
+                throws CoreException {
             Object result = null;
 
             Object options = getDeploymentOptions();
@@ -349,14 +353,24 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
                 Method method = c.getMethod("redeploy", parameterTypes);
                 result = method.invoke(dm, arguments);
             } catch (NoSuchMethodException e) {
-                System.out.println(e);
+                throw failure(e);
             } catch (IllegalAccessException e) {
-                System.out.println(e);
+                throw failure(e);
             } catch (InvocationTargetException e) {
-                System.out.println(e);
+                throw failure(e);
             }
 
             return (ProgressObject) result;
+        }
+
+        /**
+         * The failure of a reflective call as an error, carrying the exception the manager threw.
+         */
+        private CoreException failure(Exception e) {
+            Throwable t = e instanceof InvocationTargetException ? ((InvocationTargetException) e)
+                    .getTargetException() : e;
+            return new CoreException(CorePlugin.createErrorStatus(
+                    CorePlugin.getString("errorPublishDriverException"), t));
         }
 
     }
@@ -556,6 +570,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
 
         } else {
             LoggingService.logDebug("com.bea.workshop.wls.core", "error initialize publisher");
+            Thread.currentThread().setContextClassLoader(savedThreadLoader);
         }
 
     }
@@ -852,26 +867,26 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
         ClassLoader savedThreadLoader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
 
-        // deploy any required library modules.
-        for (IWeblogicModule wm : modules) {
-
-            // Cancellation returns before any EAR work starts.
-            if (monitor.isCanceled()) {
-                return;
-            }
-            // Only web-facet modules get their libraries deployed here.
-            if (FacetUtil.hasWebFacet(wm.getModule())) {
-                deployAllLibraryModules(wm, monitor);
-            }
-        }
-        // Fixed name used both as the application name and as the directory under the server's
-        // temp directory.
-        String deployName = "_workshop_auto_generated_ear_";
-
-        monitor.beginTask(NLS.bind(Messages.publishingModule, deployName), 300);
-        monitor.subTask(CorePlugin.getString("msgPublishDeployModule", new Object[] { deployName }));
-
         try {
+            // deploy any required library modules.
+            for (IWeblogicModule wm : modules) {
+
+                // Cancellation returns before any EAR work starts.
+                if (monitor.isCanceled()) {
+                    return;
+                }
+                // Only web-facet modules get their libraries deployed here.
+                if (FacetUtil.hasWebFacet(wm.getModule())) {
+                    deployAllLibraryModules(wm, monitor);
+                }
+            }
+            // Fixed name used both as the application name and as the directory under the server's
+            // temp directory.
+            String deployName = "_workshop_auto_generated_ear_";
+
+            monitor.beginTask(NLS.bind(Messages.publishingModule, deployName), 300);
+            monitor.subTask(CorePlugin.getString("msgPublishDeployModule", new Object[] { deployName }));
+
             WebLogicDeploymentManagerProxy dm = getDeploymentManager(monitor);
 
             // undeploy the generated application if it is already deployed
@@ -1560,10 +1575,10 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
         }
 
         private void insertMessage(String msg) {
-            message.insert(0, msg);
             if (message.length() != 0) {
-                message.append('\n');
+                message.insert(0, '\n');
             }
+            message.insert(0, msg);
         }
 
         /**
@@ -1599,11 +1614,10 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
             try {
                 LOG.logDebug(CorePlugin.createInfoStatus("Waiting on ProgressObject:@"
                         + System.identityHashCode(progress)));
-                // A null ProgressObject or status leaves nothing to wait for: an error message is
-                // queued and the method returns without throwing.
+                // A null ProgressObject or status leaves nothing to wait for: the step failed.
                 if (progress == null || progress.getDeploymentStatus() == null) {
                     insertMessage(CorePlugin.getString("errorPublishGeneral"));
-                    return;
+                    throw new CoreException(CorePlugin.createErrorStatus(message.toString()));
                 }
 
                 // Holds the ProgressObject's monitor for the whole wait, the same lock
@@ -1841,12 +1855,25 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
             // Any other exception is only logged, and the method then reports OK.
             CorePlugin.getLevelLog().log(CorePlugin.createErrorStatus(msg, e, code));
         } finally {
+            if (jmxConnector != null) {
+                try {
+                    jmxConnector.close();
+                } catch (IOException e) {
+                    // The connection is gone either way.
+                }
+                jmxConnector = null;
+            }
             Thread.currentThread().setContextClassLoader(savedThreadLoader2);
         }
 
         return CorePlugin.STATUS_OK;
 
     }
+
+    /**
+     * The connector of the last connectToJMXServer, closed when validateRemote ends.
+     */
+    private JMXConnector jmxConnector;
 
     private MBeanServerConnection connectToJMXServer(WeblogicServer server) throws CoreException,
             SecurityException {
@@ -1873,6 +1900,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
             ClassLoader classLoader = getClass().getClassLoader();
             h.put("jmx.remote.protocol.provider.class.loader", classLoader);
             JMXConnector fConnector = JMXConnectorFactory.connect(serviceURL, h);
+            jmxConnector = fConnector;
             MBeanServerConnection fConnection = fConnector.getMBeanServerConnection();
             LOG.logDebug(CorePlugin.createInfoStatus("Server watcher[" + server.getServer().getName()
                     + "]:" + "Connect to JMX Server successfully"));
