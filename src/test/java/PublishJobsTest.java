@@ -257,6 +257,19 @@ public class PublishJobsTest {
     }
 
     @Test
+    public void aPublishToAnUnreachableServerRestoresTheJndiProperties() throws Exception {
+        System.setProperty(Context.PROVIDER_URL, "t3://elsewhere:7001");
+        try {
+            example("port", "" + closedPort()).run("deploy", web(tmp.newFolder("down"), "six", false).getPath());
+            fail("the unreachable server was not reported");
+        } catch (CoreException e) {
+            assertEquals("t3://elsewhere:7001", System.getProperty(Context.PROVIDER_URL));
+        } finally {
+            System.clearProperty(Context.PROVIDER_URL);
+        }
+    }
+
+    @Test
     public void listShowsApplicationsWithTheirChildren() throws Exception {
         example().run("deploy", ear("shelf").getPath());
         String[] out = example().run("list").split("\n");

@@ -667,7 +667,9 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
             }
         } finally {
             // Cleared in finally so a failed release still forces a new manager on the next call.
+            // The JNDI properties are restored even when no manager was created.
             manager = null;
+            unprepareJNDI(context);
             context = null;
             Thread.currentThread().setContextClassLoader(savedThreadLoader);
         }
