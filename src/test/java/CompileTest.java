@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J9: weblogic.appc run in its own JVM from the project's WebLogic runtime, joined as the example
+ * weblogic.appc run in its own JVM from the project's WebLogic runtime, joined as the example
  * joins it.
  */
 public class CompileTest {

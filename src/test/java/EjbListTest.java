@@ -21,7 +21,7 @@ import weblogic.application.internal.library.LibraryRegistry;
 import weblogic.application.library.LibraryDefinition;
 
 /**
- * J8: the EJBs of an archive with their JNDI names, through the helper the runtime hands out.
+ * The EJBs of an archive with their JNDI names, through the helper the runtime hands out.
  */
 public class EjbListTest {
 

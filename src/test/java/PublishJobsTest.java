@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The publish jobs J1 to J7 through the helper, joined as the example joins it, against the
+ * The publish jobs through the helper, joined as the example joins it, against the
  * stand-in server started on a free loopback port.
  */
 public class PublishJobsTest {
