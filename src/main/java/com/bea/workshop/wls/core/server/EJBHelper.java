@@ -26,7 +26,6 @@ import weblogic.deploy.api.model.WebLogicDeployableObject;
 import weblogic.deploy.api.spi.WebLogicDConfigBeanRoot;
 import weblogic.deploy.api.spi.WebLogicDeploymentManager;
 import weblogic.deploy.api.tools.SessionHelper;
-import weblogic.descriptor.DescriptorBean;
 import weblogic.j2ee.descriptor.EjbJarBean;
 import weblogic.j2ee.descriptor.EnterpriseBeansBean;
 import weblogic.j2ee.descriptor.EntityBeanBean;
@@ -105,13 +104,13 @@ public class EJBHelper implements IEJBHelper
     			  {
     				  // Each module of an application is cast without a check, so every module
     				  // must be a WebLogicDeployableObject.
-    				  processDeployableObject((WebLogicDeployableObject) (Object) deployables[i], config, list);
+    				  processDeployableObject((WebLogicDeployableObject) deployables[i], config, list);
     			  }
     		  }
     	  }
-    	  else if ((Object) root instanceof WebLogicDeployableObject)
+    	  else if (root instanceof WebLogicDeployableObject)
     	  {
-    		  processDeployableObject((WebLogicDeployableObject) (Object) root, config, list);
+    		  processDeployableObject((WebLogicDeployableObject) root, config, list);
     	  }
       }
       catch (DeploymentManagerCreationException e)
@@ -143,8 +142,7 @@ public class EJBHelper implements IEJBHelper
     ModuleType type = observed.getType();
     if (ModuleType.EJB.equals(type))
     { 
-    	DescriptorBean dbean = observed.getDescriptorBean();
-    	EjbJarBean ejbbean = (EjbJarBean) dbean;
+    	EjbJarBean ejbbean = (EjbJarBean) observed.getDescriptorBean();
     	WebLogicDConfigBeanRoot dcrb = (WebLogicDConfigBeanRoot) config.getDConfigBeanRoot(observed.getDDBeanRoot());
     	WeblogicEjbJarBean wejbBean = (WeblogicEjbJarBean) dcrb.getDescriptorBean();
     	EnterpriseBeansBean jndiBean = ejbbean.getEnterpriseBeans();

@@ -9,22 +9,16 @@ public class WlsDeployRuntimeImpl implements IWlsDeployRuntime
 {
 	 public IJ2EEDeploymentHelper getJ2EEDeploymentHelper()
      {
-		 WlsJ2EEDeploymentHelper dph = null;
-		 dph = new WlsJ2EEDeploymentHelper();
-		 return dph;
+		 return new WlsJ2EEDeploymentHelper();
      }
      
 	 public IEJBHelper getEJBHelper()
     {
-      EJBHelper h = null;
-	    h = new EJBHelper();
-	    
-      return h;
+      return new EJBHelper();
     }
 	  
      public IJspCompiler getJspCompiler()
      {
-       WlsJspCompilerImpl h = new WlsJspCompilerImpl();
-       return h;
+       return new WlsJspCompilerImpl();
      }
 }

@@ -89,8 +89,7 @@ implements IJspCompiler
       {
         urls[n] =rtUrls[j];
       }
-      final String[]cmd;
-      cmd = constructAppcCommand(project, urls,  archiveFile);
+      final String[]cmd = constructAppcCommand(project, urls,  archiveFile);
       // The process runs with the archive's parent folder as its working directory.
       Process proc =Runtime.getRuntime().exec(cmd,
                                        null,
@@ -131,7 +130,6 @@ implements IJspCompiler
         }
       });
       final boolean[] results =new boolean[1];
-      results[0] =false;
       _streamProxy.getErrorStreamMonitor().addListener(new IStreamListener()
       {
         public void streamAppended(String text, IStreamMonitor streamMonitor)
@@ -265,7 +263,7 @@ implements IJspCompiler
       }
       commandList.add(archiveFile.getAbsolutePath());
       String[] appcCommand = new String[commandList.size()];
-      appcCommand = (String[]) commandList.toArray(appcCommand);
+      appcCommand = commandList.toArray(appcCommand);
       
       StringBuffer cmd = new StringBuffer();
       for ( int i = 0; i < appcCommand.length; i++)

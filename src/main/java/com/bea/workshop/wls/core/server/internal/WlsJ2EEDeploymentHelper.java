@@ -715,7 +715,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
 
                 monitor.worked(30);
 
-                File root = (File) ((IWeblogicDeployableModule) module).getDeploymentPath().toFile();
+                File root = ((IWeblogicDeployableModule) module).getDeploymentPath().toFile();
 
                 LOG.logDebug(CorePlugin.createInfoStatus("***dm.distribute (deploy) " + module.getDeployName()));
                 Target[] targets = getTargets(monitor);
@@ -795,7 +795,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
 
                 monitor.worked(30);
 
-                File root = (File) ((IWeblogicDeployableModule) module).getDeploymentPath().toFile();
+                File root = ((IWeblogicDeployableModule) module).getDeploymentPath().toFile();
 
                 LOG.logDebug(CorePlugin.createInfoStatus("***dm.deploy (deploy) " + module.getDeployName()));
                 Target[] targets = getTargets(monitor);
@@ -914,10 +914,10 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
             		return ;
             	}
                 try {
-                	Iterator it = modules.iterator();
+                	Iterator<IWeblogicModule> it = modules.iterator();
 			        //Get all the standalone discovered module
 			        while (it.hasNext()) {
-			        	IWeblogicModule module = (IWeblogicModule)it.next();
+			        	IWeblogicModule module = it.next();
 			        	TargetModuleID mid = getTargetModuleID(module.getDeployName(), monitor);
 			        	// Standalone WAR modules already on the server under their own name are
 			        	// undeployed before the EAR is distributed; failures are only logged.
@@ -941,7 +941,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
                     // For example domain "base" gives <temp>/base/_workshop_auto_generated_ear_.
                     IPath dirPath = path.append(serverInfo.getDomainName())
                 				.append("_workshop_auto_generated_ear_");
-                    File root = (File) dirPath.toFile();
+                    File root = dirPath.toFile();
 
                     LOG.logDebug(CorePlugin.createInfoStatus("***dm.distribute (deploy) module " + deployName));
                     // Distributes the directory, then starts the first returned ID.
@@ -1056,7 +1056,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
                                 // Each child is redeployed on its own with no archive or plan
                                 // file.
                                 ProgressObject po = dm
-                                        .redeploy(new TargetModuleID[] { child_id }, null, (File) null);
+                                        .redeploy(new TargetModuleID[] { child_id }, null, null);
 
                                 DeploymentProgressListener dpl = new DeploymentProgressListener(po);
                                 dpl.watch(monitor);
@@ -1100,7 +1100,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
             }
 
             // Redeploys with no archive or plan file, then starts the original ID.
-            ProgressObject po = dm.redeploy(tmids, null, (File) null);
+            ProgressObject po = dm.redeploy(tmids, null, null);
 
             DeploymentProgressListener dpl = new DeploymentProgressListener(po);
             dpl.watch(monitor);
@@ -2042,7 +2042,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
             initModuleNameCache(monitor);
         }
 
-        return (TargetModuleID) mapModuleNameToId.get(moduleName);
+        return mapModuleNameToId.get(moduleName);
     }
 
     private void initModuleNameCache(IProgressMonitor monitor) throws CoreException {
