@@ -136,16 +136,16 @@ public class EJBHelper implements IEJBHelper
   /**
    * Only EJB modules contribute; other module types return without adding anything.
    */
-  private void processDeployableObject(WebLogicDeployableObject observed, DeploymentConfiguration config, List<EJBProperty> beans)
+  private void processDeployableObject(WebLogicDeployableObject deployable, DeploymentConfiguration config, List<EJBProperty> beans)
   	throws IOException, ConfigurationException
   {
-    ModuleType type = observed.getType();
+    ModuleType type = deployable.getType();
     if (ModuleType.EJB.equals(type))
     { 
-    	EjbJarBean ejbbean = (EjbJarBean) observed.getDescriptorBean();
-    	WebLogicDConfigBeanRoot dcrb = (WebLogicDConfigBeanRoot) config.getDConfigBeanRoot(observed.getDDBeanRoot());
+    	EjbJarBean ejbbean = (EjbJarBean) deployable.getDescriptorBean();
+    	WebLogicDConfigBeanRoot dcrb = (WebLogicDConfigBeanRoot) config.getDConfigBeanRoot(deployable.getDDBeanRoot());
     	WeblogicEjbJarBean wejbBean = (WeblogicEjbJarBean) dcrb.getDescriptorBean();
-    	EnterpriseBeansBean jndiBean = ejbbean.getEnterpriseBeans();
+    	EnterpriseBeansBean enterpriseBeans = ejbbean.getEnterpriseBeans();
     	WeblogicEnterpriseBeanBean[] jndiNames = wejbBean.getWeblogicEnterpriseBeans();
     	
     	Map<String, String> nameToJndiName = new HashMap<String, String>();
@@ -158,7 +158,7 @@ public class EJBHelper implements IEJBHelper
     		nameToJndiName.put(bname, jndi);
     	}
     	
-    	SessionBeanBean[] sbBeans = jndiBean.getSessions();
+    	SessionBeanBean[] sbBeans = enterpriseBeans.getSessions();
     	
     	for (SessionBeanBean sbbean : sbBeans)
     	{  		
@@ -174,7 +174,7 @@ public class EJBHelper implements IEJBHelper
     			beans.add(new EJBProperty(name, home, remote, local, jndi, ejbbean.getEjbClientJar(), true, false));
     	}
     	
-    	EntityBeanBean[] ebBeans = jndiBean.getEntities();
+    	EntityBeanBean[] ebBeans = enterpriseBeans.getEntities();
     	
     	for (EntityBeanBean ebBean : ebBeans)
     	{

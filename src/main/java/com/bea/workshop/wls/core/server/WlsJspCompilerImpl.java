@@ -96,8 +96,8 @@ implements IJspCompiler
                                        archiveFile.getParentFile());
       monitor.worked(10);
       final IProgressMonitor progressMonitor =monitor;
-      final StreamsProxy _streamProxy = new StreamsProxy(proc);
-      _streamProxy.getOutputStreamMonitor().addListener(new IStreamListener()
+      final StreamsProxy streamsProxy = new StreamsProxy(proc);
+      streamsProxy.getOutputStreamMonitor().addListener(new IStreamListener()
       {
         public void streamAppended(String text, IStreamMonitor streamMonitor)
         {
@@ -129,13 +129,13 @@ implements IJspCompiler
           }
         }
       });
-      final boolean[] results =new boolean[1];
-      _streamProxy.getErrorStreamMonitor().addListener(new IStreamListener()
+      final boolean[] stderrWritten =new boolean[1];
+      streamsProxy.getErrorStreamMonitor().addListener(new IStreamListener()
       {
         public void streamAppended(String text, IStreamMonitor streamMonitor)
         {
           // Any stderr text marks the run as failed, whatever the exit code.
-          results[0] =true;
+          stderrWritten[0] =true;
           progressMonitor.worked(1);
 
           trace(text);
@@ -164,8 +164,8 @@ implements IJspCompiler
       // The exit code is not read; only stderr output decides the result.
       proc.waitFor();
       // Waits until both readers have handed on all the output before the result is read.
-      _streamProxy.close();
-      if(results[0])
+      streamsProxy.close();
+      if(stderrWritten[0])
       {
         ret =-1;
       }

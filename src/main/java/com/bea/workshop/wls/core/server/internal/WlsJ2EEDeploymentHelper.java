@@ -194,13 +194,13 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
          * Builds the ID of a child module inside an application ID; redeploy uses it for EAR
          * children.
          */
-        public TargetModuleID createTargetModuleID(TargetModuleID id, String childName, ModuleType war) {
+        public TargetModuleID createTargetModuleID(TargetModuleID id, String childName, ModuleType type) {
 
             Object result = null;
 
             Class[] parameterTypes = new Class[] { TargetModuleID.class, String.class, ModuleType.class };
 
-            Object[] arguments = new Object[] { id, childName, war };
+            Object[] arguments = new Object[] { id, childName, type };
 
             try {
                 Method method = c.getMethod("createTargetModuleID", parameterTypes);
@@ -1047,22 +1047,22 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
                             LOG.logDebug(CorePlugin
                                     .createInfoStatus("***dm.createTargetModuleID (redeploy) "
                                             + childName));
-                            TargetModuleID child_id = dm.createTargetModuleID(id, childName, type);
+                            TargetModuleID childId = dm.createTargetModuleID(id, childName, type);
                             LOG.logDebug(CorePlugin.createInfoStatus("***dm.redeploy (redeploy) "
                                     + childName));
-                            set.add(child_id);
+                            set.add(childId);
                             try {
 
                                 // Each child is redeployed on its own with no archive or plan
                                 // file.
                                 ProgressObject po = dm
-                                        .redeploy(new TargetModuleID[] { child_id }, null, null);
+                                        .redeploy(new TargetModuleID[] { childId }, null, null);
 
                                 DeploymentProgressListener dpl = new DeploymentProgressListener(po);
                                 dpl.watch(monitor);
 
-                                TargetModuleID[] tmids1 = po.getResultTargetModuleIDs();
-                                addToModuleNameCache(tmids1);
+                                TargetModuleID[] childTmids = po.getResultTargetModuleIDs();
+                                addToModuleNameCache(childTmids);
 
                                 monitor.worked(80);
 
@@ -1282,7 +1282,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
      * 
      * @return true if library was actually deployed.
      */
-    private boolean deployLibrary2(String moduleName, Version specVersion, Version implVersion,
+    private boolean distributeAndStartLibrary(String moduleName, Version specVersion, Version implVersion,
             IPath rootPath, IProgressMonitor monitor) throws CoreException {
 
         // Distributes and then starts the library, passing the same library options to start;
@@ -1587,7 +1587,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
          * getRootException is looked up on WebLogic's status class and returns an Iterator; only
          * its first element is used. A failing lookup is itself returned as the cause.
          */
-        private Throwable getWeblogicDeployemntException() {
+        private Throwable getWeblogicDeploymentException() {
             Throwable t = null;
             if (status != null) {
                 Class cls = status.getClass();
@@ -1682,7 +1682,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
 
                         // The first WebLogic root exception, when one can be read, becomes the
                         // cause of the thrown error.
-                        Throwable t = getWeblogicDeployemntException();
+                        Throwable t = getWeblogicDeploymentException();
                         String exceptMsg = CorePlugin.getString("errorPublishDriverException");
                         throw new CoreException(CorePlugin.createErrorStatus(message.toString(),
                                 new Exception(exceptMsg, t)));
@@ -1762,7 +1762,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
      */
     public IStatus validateRemote(WeblogicServer server) {
 
-        ClassLoader savedThreadLoader2 = Thread.currentThread().getContextClassLoader();
+        ClassLoader savedThreadLoader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
 
         try {
@@ -1865,7 +1865,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
                 }
                 jmxConnector = null;
             }
-            Thread.currentThread().setContextClassLoader(savedThreadLoader2);
+            Thread.currentThread().setContextClassLoader(savedThreadLoader);
         }
 
         return CorePlugin.STATUS_OK;
@@ -2163,7 +2163,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
      */
     public String[] getModules(IProgressMonitor monitor) throws CoreException {
 
-        ClassLoader savedThreadLoader2 = Thread.currentThread().getContextClassLoader();
+        ClassLoader savedThreadLoader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
 
         LOG.logDebug(CorePlugin.createInfoStatus("Getting available modules on Weblogic server."));
@@ -2218,7 +2218,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
             throw new CoreException(CorePlugin.createErrorStatus(msg, te));
         } finally {
             releaseDeploymentManager(monitor);
-            Thread.currentThread().setContextClassLoader(savedThreadLoader2);
+            Thread.currentThread().setContextClassLoader(savedThreadLoader);
         }
     }
 
@@ -2227,7 +2227,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
      * manager is released afterwards.
      */
     public String getAvailableModuleNames(IProgressMonitor monitor) throws CoreException {
-        ClassLoader savedThreadLoader2 = Thread.currentThread().getContextClassLoader();
+        ClassLoader savedThreadLoader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
 
         LOG.logDebug(CorePlugin.createInfoStatus("Getting available modules on Weblogic server."));
@@ -2278,7 +2278,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
             throw new CoreException(CorePlugin.createErrorStatus(msg, te));
         } finally {
             releaseDeploymentManager(monitor);
-            Thread.currentThread().setContextClassLoader(savedThreadLoader2);
+            Thread.currentThread().setContextClassLoader(savedThreadLoader);
         }
         return ret.toString();
     }
@@ -2338,7 +2338,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
      */
     public String getAdminPassword(String path, String serverName) throws CoreException {
 
-        ClassLoader savedThreadLoader2 = Thread.currentThread().getContextClassLoader();
+        ClassLoader savedThreadLoader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
 
         try {
@@ -2353,7 +2353,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
         } catch (Exception iae) {
             // ignored, null is returned
         } finally {
-            Thread.currentThread().setContextClassLoader(savedThreadLoader2);
+            Thread.currentThread().setContextClassLoader(savedThreadLoader);
         }
         return null;
     }
@@ -2362,7 +2362,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
      * Same contract as getAdminPassword; the message comes from the helper's own exception.
      */
     public String getAdminUsername(String path, String serverName) throws CoreException {
-        ClassLoader savedThreadLoader2 = Thread.currentThread().getContextClassLoader();
+        ClassLoader savedThreadLoader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
 
         try {
@@ -2379,7 +2379,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
 
             t.printStackTrace();
         } finally {
-            Thread.currentThread().setContextClassLoader(savedThreadLoader2);
+            Thread.currentThread().setContextClassLoader(savedThreadLoader);
         }
         return null;
     }
