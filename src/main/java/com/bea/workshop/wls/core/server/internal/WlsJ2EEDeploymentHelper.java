@@ -1803,11 +1803,11 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
                         domainRootDirectory = domainRootDirectory.substring(0, domainRootDirectory
                                 .length() - 1);
                     }
-                    File f1 = new File(domainRootDirectory);
-                    File f2 = new File(server.getDomainPath().toOSString());
+                    File runningDir = new File(domainRootDirectory);
+                    File thisDir = new File(server.getDomainPath().toOSString());
                     // File.equals compares path strings without resolving links or relative parts;
                     // case handling follows the platform.
-                    if (!f1.equals(f2)) {
+                    if (!runningDir.equals(thisDir)) {
                         int code = 5003;
                         String msgTitle = CorePlugin.getString("errorValidateDomain");
                         String msg = "Server watcher[" + server.getServer().getName() + "]:"
@@ -1815,7 +1815,7 @@ public class WlsJ2EEDeploymentHelper implements IJ2EEDeploymentHelper {
 
                         msg += "\nDomain RootDirectory retrieved from the MBean of running server is: "
                                 + domainRootDirectory;
-                        msg += "\nDomain RootDirectory of this server: " + f2.getAbsolutePath();
+                        msg += "\nDomain RootDirectory of this server: " + thisDir.getAbsolutePath();
                         LoggingService.logInfo("com.bea.workshop.wls.core", msg);
                         return CorePlugin.createErrorStatus(msg, new Exception(msgTitle), code);
                     }
