@@ -25,6 +25,9 @@ public class LibraryModule
 
   private final Version implementationVersion;
 
+  /** The folder an archive was unpacked into by explode; null until then. */
+  private File exploded;
+
   public LibraryModule(String name, File location, Version specificationVersion, Version implementationVersion)
   {
     this.name = name;
@@ -55,13 +58,17 @@ public class LibraryModule
 
   /**
    * A folder holding the library's contents: the library itself when it is a folder, otherwise its
-   * archive unpacked under the temp folder, afresh on each call.
+   * archive unpacked under the temp folder, once per instance.
    */
   public File explode() throws IOException
   {
     if (location.isDirectory())
     {
       return location;
+    }
+    if (exploded != null)
+    {
+      return exploded;
     }
     File dir = new File(System.getProperty("java.io.tmpdir"), "exploded-libraries" + File.separator
         + location.getName());
@@ -95,6 +102,7 @@ public class LibraryModule
     {
       zip.close();
     }
+    exploded = dir;
     return dir;
   }
 
